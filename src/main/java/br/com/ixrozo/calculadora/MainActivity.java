@@ -263,17 +263,7 @@ public final class MainActivity extends Activity {
         // API endpoints, and no referrer is sent.
         headers.put("Cache-Control", "no-store");
         headers.put("X-Content-Type-Options", "nosniff");
-        headers.put(
-          "Content-Security-Policy",
-          "default-src 'self'; script-src 'self'; "
-          + "connect-src 'self' https://project.supabase.example/auth/v1/ "
-          + "https://project.supabase.example/rest/v1/ "
-          + "https://project.supabase.example/functions/v1/atrio-accounts; "
-          + "style-src 'self' 'unsafe-inline'; img-src 'self' data:; "
-          + "font-src 'self'; frame-src 'none'; child-src 'none'; "
-          + "worker-src 'none'; object-src 'none'; base-uri 'self'; "
-          + "form-action 'none'; frame-ancestors 'none'"
-        );
+        headers.put("Content-Security-Policy", NativeRequestPolicy.CONTENT_SECURITY_POLICY);
         headers.put("Referrer-Policy", "no-referrer");
         // Any exception from openAsset, such as a missing file, is caught below and becomes
         // denied().

@@ -21,6 +21,13 @@ final class UpdateTrust {
     static final int NATIVE_VERSION = 13;
 
     /**
+     * The site and key in force for this run: the system properties atrio.update.site and
+     * atrio.update.key, when set, point a run at another update server and its signing key.
+     */
+    static String site() { return System.getProperty("atrio.update.site", SITE); }
+    static String publicKey() { return System.getProperty("atrio.update.key", PUBLIC_KEY); }
+
+    /**
      * Private constructor, so the class serves only as a holder of static constants.
      */
     private UpdateTrust() {}

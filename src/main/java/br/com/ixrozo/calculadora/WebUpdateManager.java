@@ -40,13 +40,12 @@ final class WebUpdateManager {
      * Size caps for manifest, archive, total extracted bytes and file count; NATIVE_MIN is the
      * highest nativeMinVersion a release may demand and still be accepted.
      */
-    private static final int MAX_MANIFEST = 1024 * 1024, MAX_BUNDLE = 10 * 1024 * 1024, MAX_EXPANDED = 30 * 1024 * 1024, MAX_FILES = 512, NATIVE_MIN = 13;
+    private static final int MAX_MANIFEST = 1024 * 1024, MAX_BUNDLE = 10 * 1024 * 1024, MAX_EXPANDED = 30 * 1024 * 1024, MAX_FILES = 512, NATIVE_MIN = UpdateTrust.NATIVE_VERSION;
     /**
      * Equals 2^53−1, the largest integer a JavaScript number holds exactly.
      */
     private static final long MAX_SAFE_BUILD = 9007199254740991L;
-    private static final long ORIGINAL_BUILD_CODE = 350000L;
-    private static final String HOST = "https://updates.example";
+    private static final long ORIGINAL_BUILD_CODE = UpdateTrust.BUNDLED_BUILD;
 
     private final Context context; private final Listener listener; private final SharedPreferences preferences; private final File root;
     /**
@@ -84,7 +83,7 @@ final class WebUpdateManager {
         JSONObject value = new JSONObject();
         // With no active bundle it reports the built-in version and build code; rollback is only
         // offered when a bundle is active.
-        try { value.put("state", state).put("message", message).put("version", active == null ? "3.5.0" : active.version).put("buildCode", active == null ? ORIGINAL_BUILD_CODE : active.code).put("canRollback", active != null).put("nativeVersion", 13);
+        try { value.put("state", state).put("message", message).put("version", active == null ? UpdateTrust.BUNDLED_VERSION : active.version).put("buildCode", active == null ? ORIGINAL_BUILD_CODE : active.code).put("canRollback", active != null).put("nativeVersion", UpdateTrust.NATIVE_VERSION);
             if (candidate != null) value.put("availableVersion", candidate.version).put("availableBuildCode", candidate.code); } catch (JSONException ignored) {} return value;
     }
 
@@ -106,7 +105,7 @@ final class WebUpdateManager {
     private static byte[] download(String path, int limit) throws Exception {
         // Only the manifest path and numbered archive paths can be fetched.
         if (!path.equals("/updates/latest.json") && !path.matches("/updates/atrio-web-[1-9][0-9]*\\.zip")) throw new IOException("Invalid update path");
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(HOST + path).openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15_000); connection.setReadTimeout(20_000); connection.setUseCaches(false);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(UpdateTrust.site() + path).openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15_000); connection.setReadTimeout(20_000); connection.setUseCaches(false);
         connection.setRequestProperty("Accept-Encoding", "identity"); connection.setRequestProperty("Cache-Control", "no-cache"); connection.setRequestProperty("User-Agent", "Atrio-Android/1.5");
         // A declared length over the limit is refused before reading. The completeness check is
         // skipped when the length is unknown (-1).
@@ -197,7 +196,7 @@ final class WebUpdateManager {
             byte[] payload = Base64.getDecoder().decode(outer.getString("payload")), signature = Base64.getDecoder().decode(outer.getString("signature"));
             // The signature covers the decoded payload bytes, and only those bytes are parsed for
             // release data.
-            SignedBundleVerifier.verifySignature(payload, signature, "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAxYpmRQ8WOc8FOt7hYzXP9kOB5Dujp6FFND/LOUqvpDDrfDqrmQhRMIQzE/fqaV7oBC/wRfxCKdixLHuRjPBeLQq3xWl7neFDgEE2YlwpUl46XXg1JQNY1/MQkUIToklA+G/RGPWWUyivESTLFahMffE23qv+Ey6/93PnvRQgisFpXQqrfs4JHZFC6aOT7dLIoOHgZRfEcdpIljjk7qigiOIkE2VgWPy93FAFUUio5/kz392E3OImcxoQVSTKe632gYe+VT637ZvvEItNqdI/c1oTLpxsIZF4WigdOBH1BxyinxY/kXlH8keZPgAvtk5WHPztIu6wY8g9BcldpestMhcDKArjyA9sTHr+G/8MGu7R6O2MsEtILYefPjmhr6DKdki7qCl495qS0VVCYU+nwNmA4QWv2jWGKoz9VFQQBBDMpmfWysbzr5SjA2PLP9QZ6zumWuZKiFv1WRBGDdwE2yO3PiarMo5ghfuRqNbLsaVIE8NQeKBShjpF9loJqPJ1AgMBAAE="); JSONObject value = new JSONObject(new String(payload, UTF_8));
+            SignedBundleVerifier.verifySignature(payload, signature, UpdateTrust.publicKey()); JSONObject value = new JSONObject(new String(payload, UTF_8));
             if (value.getInt("schemaVersion") != 1) throw new IOException("Manifest schema");
             code = value.getLong("buildCode"); nativeMin = value.getInt("nativeMinVersion"); version = value.getString("webVersion"); path = value.getString("bundlePath");
             hash = value.getString("bundleSha256"); bytes = value.getInt("bundleBytes");
