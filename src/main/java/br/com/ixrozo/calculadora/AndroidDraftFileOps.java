@@ -1,15 +1,14 @@
 /*
- * The Android form of LocalDraftStore's disk steps: each one goes through android.system.Os, so
- * the written bytes, the rename and the directory entries reach storage before it returns.
+ * The Android form of LocalDraftStore's disk steps: the write and the rename go through
+ * android.system.Os, so the bytes and the new name reach storage before each returns; the
+ * directory sync is LocalDraftStore's own.
  */
 package br.com.ixrozo.calculadora;
 
 import android.system.ErrnoException;
 import android.system.Os;
-import android.system.OsConstants;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -31,15 +30,6 @@ final class AndroidDraftFileOps extends LocalDraftStore.FileOps {
             Os.rename(source.getAbsolutePath(), destination.getAbsolutePath());
         } catch (ErrnoException error) {
             throw new IOException("Cannot replace draft", error);
-        }
-    }
-
-    @Override void syncDirectory(File directory) throws IOException {
-        try {
-            FileDescriptor descriptor = Os.open(directory.getAbsolutePath(), OsConstants.O_RDONLY, 0);
-            try { Os.fsync(descriptor); } finally { Os.close(descriptor); }
-        } catch (ErrnoException error) {
-            throw new IOException("Cannot sync draft directory", error);
         }
     }
 }
