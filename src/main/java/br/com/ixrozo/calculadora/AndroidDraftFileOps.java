@@ -1,7 +1,7 @@
 /*
- * The Android form of LocalDraftStore's disk steps: the write and the rename go through
- * android.system.Os, so the bytes and the new name reach storage before each returns; the
- * directory sync is LocalDraftStore's own.
+ * The Android form of LocalDraftStore's disk steps: the write is synced through
+ * android.system.Os, so the bytes reach storage before it returns; the atomic move and the
+ * directory sync are LocalDraftStore's own.
  */
 package br.com.ixrozo.calculadora;
 
@@ -19,17 +19,6 @@ final class AndroidDraftFileOps extends LocalDraftStore.FileOps {
             Os.fsync(output.getFD());
         } catch (ErrnoException error) {
             throw new IOException("Cannot sync draft", error);
-        }
-    }
-
-    /**
-     * rename(2) replaces the destination in one step within the same directory.
-     */
-    @Override void atomicReplace(File source, File destination) throws IOException {
-        try {
-            Os.rename(source.getAbsolutePath(), destination.getAbsolutePath());
-        } catch (ErrnoException error) {
-            throw new IOException("Cannot replace draft", error);
         }
     }
 }
