@@ -368,7 +368,7 @@ public final class MainActivity extends Activity {
         try (OutputStream output = getContentResolver().openOutputStream(uri, "w")) {
           if (output == null) throw new IllegalStateException();
           output.write(bytes); output.flush(); ok = true;
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) { ok = false; }
         boolean saved = ok;
         runOnUiThread(() -> {
           saving = false;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -56,6 +57,10 @@ final class Host {
 
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        findWeb();
+    }
+
+    private void findWeb() {
         web = (WebView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
@@ -96,6 +101,16 @@ final class Host {
                 }
                 break;
             case "printer": PrintManagerStandIn.service = rest.equals("on"); break;
+            case "rotate": {
+                Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+                turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+                int width = turned.screenWidthDp;
+                turned.screenWidthDp = turned.screenHeightDp;
+                turned.screenHeightDp = width;
+                controller.configurationChange(turned);
+                findWeb();
+                break;
+            }
             case "restart": controller.pause().stop().destroy(); start(); out.append("started ").append(web.getUrl()).append('\n'); break;
             case "server": out.append(server(args)).append('\n'); break;
             default: out.append("returned ").append(call(words[0], rest.isEmpty() ? new JSONArray() : new JSONArray(rest))).append('\n');

@@ -15,6 +15,12 @@ public class AuthTest extends HostTest {
         assertEquals("", host.step(CALLBACK));
     }
 
+    @Test public void turningThePhoneWhileTheBrowserIsOpenKeepsTheSignIn() throws Exception {
+        host.step(OPEN);
+        host.step("rotate");
+        see(host.step(CALLBACK), "event \"atrio-auth0-result\",{detail:{\"request\":\"auth-1\",\"code\":\"abc\"");
+    }
+
     @Test public void callbacksForAnotherStateACancelledOrALateRequestAreIgnored() throws Exception {
         host.step(OPEN);
         assertEquals("", host.step("open br.com.ixrozo.calculadora://callback?state=auth-2&code=abc"));
