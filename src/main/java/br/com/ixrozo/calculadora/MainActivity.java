@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
     root.setBackgroundColor(Color.rgb(245, 245, 247));
     web = new WebView(this);
     web.setBackgroundColor(Color.rgb(245, 245, 247));
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     // From API 30 the window draws edge to edge and the root pads itself; the bottom padding is
     // the larger of the bar and keyboard insets, so a 48 px navigation bar with a 900 px keyboard
